@@ -61,7 +61,7 @@ public class Agent {
     }
 
     public void registerCallback(ISimpleEventCallback callback) {
-        assert callback == null;
+        assert registeredCallback == null;
         registeredCallback = callback;
     }
 
