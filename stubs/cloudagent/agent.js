@@ -26,9 +26,63 @@ function serve(commands) {
     return new Promise(resolve => server.on('listening', () => resolve(server)));
 }
 
-/** Module servers by name, each started at its first createSubModule. */
-const subModules = {};
+/** Sends an event to every client of a module's server. */
+function broadcast(server, event, data) {
+    for (const client of server.clients) client.send(JSON.stringify({ event, data }));
+}
+
+/** The servers of the modules, each started at its first createSubModule. */
 const started = {};
+const data = new Map();
+const probesFile = process.env.CLOUDAGENT_PROBES_FILE || __dirname + '/probes.json';
+const readProbes = () => JSON.parse(fs.readFileSync(probesFile, 'utf8'));
+
+const subModules = {
+    EventBroker: {
+        fireEvent(name, value) {
+            return started.EventBroker.then(server => broadcast(server, name, { data: value }));
+        },
+        registerData(name, value) {
+            data.set(name, value);
+        },
+        fetchData(name) {
+            if (!data.has(name)) throw new Error('No data registered under: ' + name);
+            return { data: data.get(name) };
+        },
+    },
+    DeviceDetector: {
+        detectDebugProbes: readProbes,
+        identifyProbe(id, logPath) {
+            const probe = readProbes().probes.find(p => p.id === id);
+            if (!probe) throw new Error('Unknown probe: ' + id);
+            if (logPath) fs.appendFileSync(logPath, `Identified probe ${id}: ${probe.connectionXml}\n`);
+        },
+    },
+};
+
+/** The probe ids in the file now, or null while it can't be read. */
+function probeIds() {
+    try {
+        return readProbes().probes.map(p => p.id);
+    } catch (e) {
+        return null;
+    }
+}
+
+// Probes that appear in the file are attached, and those that go are detached.
+let knownIds = probeIds() || [];
+fs.watchFile(probesFile, { interval: 100 }, () => {
+    const ids = probeIds();
+    if (!ids) return;
+    const attached = ids.filter(id => !knownIds.includes(id));
+    const detached = knownIds.filter(id => !ids.includes(id));
+    knownIds = ids;
+    if (started.DeviceDetector) started.DeviceDetector.then(server => {
+        attached.forEach(id => broadcast(server, 'attach', { id }));
+        detached.forEach(id => broadcast(server, 'detach', { id }));
+    });
+});
+
 const webSocketPorts = {};
 const config = {};
 const modulesByPath = {};
