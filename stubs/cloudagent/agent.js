@@ -1,6 +1,6 @@
 // Stand-in for the cloud agent process, which can't be had here. It serves the JSON protocol of
-// JSONInterface over WebSockets on loopback, prints {"port":N} as its only line of output, and
-// exits when its stdin closes.
+// JSONInterface over WebSockets on loopback, prints {"port":N} as its only line of output, logs
+// each request to stderr, and exits when its stdin closes.
 'use strict';
 const fs = require('fs');
 const { WebSocketServer } = require('ws');
@@ -13,6 +13,7 @@ const { WebSocketServer } = require('ws');
 function serve(commands) {
     const server = new WebSocketServer({ host: '127.0.0.1', port: 0 });
     server.on('connection', socket => socket.on('message', async raw => {
+        fs.writeSync(2, 'request: ' + raw + '\n');
         const { command, id, data } = JSON.parse(raw);
         let reply;
         try {

@@ -12,6 +12,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.Writer;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -130,10 +132,11 @@ public class Agent {
     /**
      * The first stdout line must be JSON holding "port". If stdout ends with no line, stderr is
      * read to its end and the exit code is appended when the process has already exited, e.g.
-     * "...: exit code 1".
+     * "...: exit code 1". Once the port is read, the rest of both streams is read and dropped.
      */
     private void extractPort(Process process) throws IOException {
-        String response = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String response = stdout.readLine();
         if (null == response) {
             // read everything from stderr
             BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -147,6 +150,24 @@ public class Agent {
         }
 
         port = new JSONObject(response).getBigInteger("port").intValue();
+        // the agent keeps writing to both pipes, and blocks once one of them is full
+        drain(stdout);
+        drain(new InputStreamReader(process.getErrorStream()));
+    }
+
+    /**
+     * Reads the agent's output to its end on a daemon thread and drops it.
+     */
+    private static void drain(Reader output) {
+        Thread thread = new Thread(() -> {
+            try {
+                output.transferTo(Writer.nullWriter());
+            } catch (IOException e) {
+                // the pipe closed with the process
+            }
+        }, "Cloud Agent output");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /**

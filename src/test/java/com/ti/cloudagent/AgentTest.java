@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +64,15 @@ class AgentTest {
         String missing = dir.resolve("missing").toString();
         ExecutionException e = assertThrows(ExecutionException.class, () -> agent.registerModuleByPath(missing).get());
         assertEquals("Module not found: " + missing, e.getCause().getMessage());
+    }
+
+    @Test
+    void agentKeepsAnsweringAfterMoreOutputThanAPipeHolds(@TempDir Path dir) throws Exception {
+        Agent agent = Agent.instance().get();
+        // the stand-in logs each request to stderr
+        for (int i = 0; i < 2000; i++) {
+            agent.registerModuleByPath(dir.toString()).get(10, TimeUnit.SECONDS);
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,7 +55,7 @@ public class JSONInterface {
      * rise by one per call.
      */
     public CompletableFuture<JSONObject> call(String method, JSONArray data) {
-        int id = nextId++;
+        int id = nextId.getAndIncrement();
         var result = createPromise(id);
         send(buildMessage(method, data, id));
         if (socket.isClosed()) {
@@ -87,10 +88,10 @@ public class JSONInterface {
     }
     
     private Map<String, ObjectEvent<JSONObject>> events = Collections.synchronizedMap(new HashMap<>());
-    private volatile int nextId = 0;
+    private final AtomicInteger nextId = new AtomicInteger();
     private Map<Integer, CompletableFuture<JSONObject>> outstanding = Collections.synchronizedMap(new HashMap<>());
     
-    private CompletableFuture<JSONObject> createPromise(int id) {
+    private synchronized CompletableFuture<JSONObject> createPromise(int id) {
         var result = new CompletableFuture<JSONObject>();
         outstanding.put(id, result);
         return result;
@@ -100,7 +101,7 @@ public class JSONInterface {
      * An unknown id yields null. The exception that follows is caught in handleMessage, so the
      * read loop keeps going.
      */
-    private CompletableFuture<JSONObject> fetchPromise(int id) {
+    private synchronized CompletableFuture<JSONObject> fetchPromise(int id) {
         var promise = outstanding.get(id);
         outstanding.remove(id);
         return promise;
@@ -220,8 +221,11 @@ public class JSONInterface {
      * in the new map and are not failed here.
      */
     private void handleFatal(Throwable e) {
-        Collection<CompletableFuture<JSONObject>> allPromises = outstanding.values();
-        outstanding = Collections.synchronizedMap(new HashMap<Integer, CompletableFuture<JSONObject>>());
+        Collection<CompletableFuture<JSONObject>> allPromises;
+        synchronized(this) {
+            allPromises = outstanding.values();
+            outstanding = Collections.synchronizedMap(new HashMap<Integer, CompletableFuture<JSONObject>>());
+        }
         for (var promise : allPromises) {
             promise.completeExceptionally(e);
         }
