@@ -181,8 +181,7 @@ public class Agent {
             script = "cmd /c ticloudagent.bat";
         }
 
-        Process process = Runtime.getRuntime().exec(script + " not_chrome", null, cloudAgentDir);
-        return process;
+        return Runtime.getRuntime().exec(script + " not_chrome", null, cloudAgentDir);
     }
 
     /**
